@@ -9,6 +9,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
+import org.json.JSONObject;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -88,7 +90,7 @@ class AppLoader
                 "  \"extraData\": {\n" +
                 "    \"Reason\":  \"\",\n" +
                 "    \"Tag\":     \"" + TAG + "\",\n" +
-                "    \"Message\": \"" + message + "\",\n" +
+                "    \"Message\": " + JSONObject.quote(message) + ",\n" +
                 "    \"RequiresUpdate\": \"" + (requiresUpdate ? "true" : "false") + "\"\n" +
                 "\t}\n" +
                 "}\n";
